@@ -82,10 +82,10 @@ public final class AiContentDetector {
         String url = normalize(mediaUrl);
 
         if (EXPLICIT_LABEL.matcher(text).find()) {
-            add(signals, "visible-declaration", 90, "Widoczne oznaczenie tre\uf15bci AI");
+            add(signals, "visible-declaration", 90, "Widoczne oznaczenie tre\u015bci AI");
         }
         if (MODEL_SELF_DISCLOSURE.matcher(text).find()) {
-            add(signals, "model-self-disclosure", 88, "Tre\uf15b\u0107 zawiera jawn\u0105 deklaracj\u0119 modelu AI");
+            add(signals, "model-self-disclosure", 88, "Tre\u015b\u0107 zawiera jawn\u0105 deklaracj\u0119 modelu AI");
         }
 
         if (attributes != null) {
@@ -95,7 +95,7 @@ public final class AiContentDetector {
                 // A key matches bare or with a "data-" prefix, and the value must be one of the
                 // accepted words or an AI source type.
                 if (isExplicitAttribute(key) && isTruthyAiValue(value)) {
-                    add(signals, "portal-attribute", 92, "Kod portalu zawiera flag\u0119 tre\uf15bci AI");
+                    add(signals, "portal-attribute", 92, "Kod portalu zawiera flag\u0119 tre\u015bci AI");
                 }
                 // Substring match, so a prefixed or namespaced key that contains digitalsourcetype
                 // or contentorigin also qualifies.

@@ -49,7 +49,7 @@ final class AiContentFilterScript {
                 + "return /^(?:true|1|yes|ai|generated|synthetic)$/.test(value)||sourceTypeRe.test(value);}"
                 + "function evaluate(root){"
                 + "var strongest=0,extra=0,reasons=[];"
-                + "function add(score,reason){if(reasons.indexOf(reason)>=0)return;reasons.push(reason);if(score>strongest){extra+=Math.min(8,Math.max(2,Math.floor(strongest/12)));strongest=score;}else{extra+=Math.min(8,Math.max(2,Math.floor(score/12)));}}"
+                + "function add(score,reason){if(reasons.indexOf(reason)>=0)return;reasons.push(reason);if(score>strongest){if(strongest)extra+=Math.min(8,Math.max(2,Math.floor(strongest/12)));strongest=score;}else{extra+=Math.min(8,Math.max(2,Math.floor(score/12)));}}"
                 + "var text=String(root.innerText||root.textContent||'').slice(0,12000);"
                 + "if(labelRe.test(text))add(90,'visible-declaration');"
                 + "if(selfDisclosureRe.test(text))add(88,'model-self-disclosure');"
