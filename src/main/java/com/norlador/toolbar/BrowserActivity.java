@@ -576,7 +576,7 @@ public class BrowserActivity extends Activity {
      * example, 50 gives 127 (0x7F), and 10 is raised to 30, giving 76. The RGB bits of the colour
      * are kept and any alpha in it is replaced.
      */
-    private int applyOpacity(int color, int opacity) {
+    static int applyOpacity(int color, int opacity) {
         int alpha = Math.max(30, Math.min(100, opacity)) * 255 / 100;
         return (alpha << 24) | (color & 0x00FFFFFF);
     }
