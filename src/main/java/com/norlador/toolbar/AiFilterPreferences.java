@@ -27,7 +27,7 @@ final class AiFilterPreferences {
     static boolean toggle(Context context, Uri pageUrl) {
         boolean next = !isEnabled(context, pageUrl);
         setEnabled(context, pageUrl, next);
-        return next;
+        return isEnabled(context, pageUrl);
     }
 
     static void setEnabled(Context context, Uri pageUrl, boolean enabled) {

@@ -158,10 +158,12 @@ public class BrowserActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 // IME actions usually arrive with a null event. A hardware Enter arrives as a key
-                // event instead.
+                // event instead, once for key-down and once for key-up; only key-down loads.
                 if (actionId == EditorInfo.IME_ACTION_GO
                         || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    loadAddress(view.getText().toString());
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        loadAddress(view.getText().toString());
+                    }
                     return true;
                 }
                 return false;
