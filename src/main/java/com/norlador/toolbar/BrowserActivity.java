@@ -96,19 +96,22 @@ public class BrowserActivity extends Activity {
 
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.HORIZONTAL);
-        // -1 is MATCH_PARENT. A height of 0 with weight 1 makes this row fill what the 54dp
-        // navigation bar leaves. In the same way, the WebView takes the width left beside the 72dp
-        // toolbar.
-        column.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
-        content.addView(webView, new LinearLayout.LayoutParams(0, -1, 1));
+        // A height of 0 with weight 1 makes this row fill what the 54dp navigation bar leaves. In
+        // the same way, the WebView takes the width left beside the 72dp toolbar.
+        column.addView(content, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        content.addView(webView, new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
         toolbar = new LinearLayout(this);
         toolbar.setOrientation(LinearLayout.VERTICAL);
         toolbar.setGravity(Gravity.CENTER);
         toolbar.setPadding(dp(6), dp(6), dp(6), dp(6));
-        content.addView(toolbar, new LinearLayout.LayoutParams(dp(72), -1));
+        content.addView(toolbar, new LinearLayout.LayoutParams(
+                dp(72), LinearLayout.LayoutParams.MATCH_PARENT));
 
-        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(column, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         sideHandle = createSideHandle();
         FrameLayout.LayoutParams handleParams = new FrameLayout.LayoutParams(
                 dp(48), dp(58));
@@ -408,7 +411,8 @@ public class BrowserActivity extends Activity {
                 sideHandle.setVisibility(View.VISIBLE);
             }
         });
-        button.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(38)));
+        button.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(38)));
         return button;
     }
 
@@ -444,7 +448,8 @@ public class BrowserActivity extends Activity {
         item.setOrientation(LinearLayout.VERTICAL);
         item.setGravity(Gravity.CENTER);
         item.setPadding(dp(3), dp(2), dp(3), dp(2));
-        item.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        item.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         TextView icon = new TextView(this);
         icon.setText(shortcut.icon);
