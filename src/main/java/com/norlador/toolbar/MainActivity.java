@@ -204,8 +204,7 @@ public class MainActivity extends Activity {
                 .setMessage(message)
                 .setPositiveButton("Przejdz do ustawien", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                        startActivity(intent);
+                        startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
                     }
                 })
                 .setNegativeButton("Anuluj", null)
@@ -234,7 +233,7 @@ public class MainActivity extends Activity {
      * role dialog.
      */
     private void requestDefaultBrowser() {
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager roleManager = (RoleManager) getSystemService(ROLE_SERVICE);
             if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_BROWSER)) {
                 // Skips the system dialog when the role is already held.
@@ -260,8 +259,7 @@ public class MainActivity extends Activity {
         if (manager.isRequestPinAppWidgetSupported()) {
             // True only means the launcher will ask the user; the widget is not placed yet, hence
             // the toast asks for confirmation.
-            boolean requested = manager.requestPinAppWidget(provider, null, null);
-            if (requested) {
+            if (manager.requestPinAppWidget(provider, null, null)) {
                 Toast.makeText(this, "Potwierdz dodanie widgetu 3x2 na pulpicie", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -325,8 +323,7 @@ public class MainActivity extends Activity {
         // Keeps labels as written instead of the theme's upper-casing.
         button.setAllCaps(false);
         button.setOnClickListener(listener);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        button.setLayoutParams(lp);
+        button.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return button;
     }
 }
