@@ -32,6 +32,7 @@ public class MainActivity extends Activity {
 
     private TextView status;
 
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         render();
@@ -42,6 +43,7 @@ public class MainActivity extends Activity {
      * overlay settings screen, the browser and the service can change them while this activity is
      * paused.
      */
+    @Override
     protected void onResume() {
         super.onResume();
         updateStatus();
@@ -108,30 +110,35 @@ public class MainActivity extends Activity {
         root.addView(button(
                 aiDetector ? "Otw\u00f3rz przegl\u0105dark\u0119 z detektorem AI" : pets ? "Otworz przegladarke Pets Toolbar" : "Otworz przegladarke Toolbar PPC",
                 new View.OnClickListener() {
+                    @Override
                     public void onClick(View v) {
                         startActivity(new Intent(MainActivity.this, BrowserActivity.class));
                     }
                 }));
 
         root.addView(button("Ustaw jako domyslna przegladarke", new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 requestDefaultBrowser();
             }
         }));
 
         root.addView(button("1. Zezwol na wyswietlanie nad aplikacjami", new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 showOverlayDisclosure();
             }
         }));
 
         root.addView(button("2. Wlacz toolbar", new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 startToolbar();
             }
         }));
 
         root.addView(button("3. Wylacz toolbar", new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 stopService(new Intent(MainActivity.this, ToolbarOverlayService.class));
                 Toast.makeText(MainActivity.this, "Toolbar wylaczony", Toast.LENGTH_SHORT).show();
@@ -139,20 +146,24 @@ public class MainActivity extends Activity {
         }));
 
         if (pets) root.addView(button("Dodaj Pets Widget 3x2 na pulpit", new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 requestPetWidget();
             }
         }));
 
         root.addView(button("Odswiez konfiguracje z panelu", new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 // ConfigRepository.refresh runs off the main thread. Only the service restart and
                 // the toast are posted back, because views and toasts must be used on the UI
                 // thread.
                 new Thread(new Runnable() {
+                    @Override
                     public void run() {
                         ConfigRepository.refresh(MainActivity.this);
                         runOnUiThread(new Runnable() {
+                            @Override
                             public void run() {
                                 // Stopping first makes the next start create the service anew so
                                 // it reads the refreshed configuration. startService on a running
@@ -170,6 +181,7 @@ public class MainActivity extends Activity {
         }));
 
         root.addView(button("Polityka prywatnosci", new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(PRIVACY_URL)));
             }
@@ -203,6 +215,7 @@ public class MainActivity extends Activity {
                 .setTitle("Zgoda na nakladke")
                 .setMessage(message)
                 .setPositiveButton("Przejdz do ustawien", new DialogInterface.OnClickListener() {
+                    @Override
                     public void onClick(DialogInterface dialog, int which) {
                         startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
                     }
