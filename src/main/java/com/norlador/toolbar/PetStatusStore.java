@@ -45,11 +45,10 @@ final class PetStatusStore {
     }
 
     /** Raises one need by a fixed step, at most 100, and saves all four with the current time. */
-    static Status care(Context context, int need) {
+    static void care(Context context, int need) {
         Status status = load(context);
         status.needs[need] = Math.min(100, status.needs[need] + CARE_STEP);
         save(context, status, System.currentTimeMillis());
-        return status;
     }
 
     private static void save(Context context, Status status, long savedAt) {
